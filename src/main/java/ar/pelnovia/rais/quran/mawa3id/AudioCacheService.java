@@ -186,6 +186,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         IntentFilter filter;
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
 
         notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
@@ -490,14 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         cache.setStatus(uri, CacheStatus.ERROR);
                         String error = intent.getStringExtra(AUDIOCACHE_EXTRA_ERROR_MESSAGE);
                         if ((error != null) && (error.length() > 0)) {
-                            // This error broadcast carries the downloader's message under the FILE
-                            // extra, unlike broadcastErrorFile, which sends the key there and the
-                            // message under ERROR_MESSAGE.
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(AUDIOCACHE_BCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(AUDIOCACHE_EXTRA_FILE, error);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorFile(uri, error);
                         } else {
                             broadcastError();
                         }
@@ -680,6 +674,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             }
         }
+    }
+
+    /**
+     * A bound client hears every status change through this listener; null stops it.
+     */
+    public final void setExternalListener(AudioCacheListener.StatusListener listener) {
+        externalListener = listener;
     }
 
     public final void setStatus(String key, CacheStatus status) {
@@ -1105,8 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
 
         // With overwrite false, an entry whose file still exists is answered with ALREADY_IN_CACHE
-        // and no download. The overwrite flag only controls this shortcut. The downloader always
-        // receives OVERWRITE false.
+        // and no download. The downloader receives the same overwrite flag.
         if (!overwrite) {
             if (cache.isCached(key)) {
                 String filename = cache.getPath(key);
@@ -1143,7 +1143,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 downloaderIntent.putExtra(
                     AUDIOCACHE_EXTRA_AUTOPLAY_INTENT, intent);
             }
-            downloaderIntent.putExtra(AUDIOCACHE_EXTRA_OVERWRITE, false);
+            downloaderIntent.putExtra(AUDIOCACHE_EXTRA_OVERWRITE, overwrite);
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             downloaderIntent.putStringArrayListExtra(

@@ -1087,17 +1087,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Each increment is paired with one finishOneDownload call from a DOWNLOADED, CANCELLED or
-        // ERROR broadcast, or from the updater. The foreground notification is removed only when
-        // the count returns to zero.
-        ++activeDownloads;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache == null) {
             return false;
         }
@@ -1149,6 +1138,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             downloaderIntent.putStringArrayListExtra(
                 "ar.pelnovia.rais.quran.mawa3id.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptableMimeTypes);
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+
+            // Each increment is paired with one finishOneDownload call from a DOWNLOADED,
+            // CANCELLED or ERROR broadcast, or from the updater, so it comes only with a started
+            // download. The foreground notification is removed only when the count returns to
+            // zero.
+            ++activeDownloads;
+
+            startForeground(R.id.audio_download_notification, notification);
             startService(downloaderIntent);
             trackDownload(key);
             return true;

@@ -147,6 +147,7 @@ public class DownloadTest {
         RunService.host();
         assertEquals(2, (int) hits.get("/1.mp3"));
         assertNotNull(last("DOWNLOADED"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -183,6 +184,7 @@ public class DownloadTest {
     public void noConnectionStartsNothing() {
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(service.download(uri("/1.mp3")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 

@@ -573,10 +573,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A load is applied only if its file is still the current one. Results for
-                        // a file the user has since left are dropped, and loadingFilename stays
-                        // set.
-                        if (filename.equals(currentFilename)) {
+                        // A load is applied only if its file is still the one being loaded.
+                        // Results for a file the user has since left are dropped.
+                        if (filename.equals(loadingFilename)) {
                             selectFile(filename, true);
                             if (filename.equals(queuedFilename)) {
                                 queuedFilename = "";

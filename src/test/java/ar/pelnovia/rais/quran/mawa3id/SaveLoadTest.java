@@ -62,7 +62,7 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void aSavedFileSelectedInAFreshServiceGivesItsItemsBack() throws Exception {
+    public void aSavedFileLoadedInAFreshServiceGivesItsItemsBackEachTime() throws Exception {
         service.selectFile("a.cache", false);
         RunService.host();
         String key = RunService.cached(service, "1.mp3");
@@ -71,14 +71,17 @@ public class SaveLoadTest {
 
         RunService.reset();
         heard = RunService.listen();
-        AudioCacheService fresh = RunService.bind(Robolectric.buildService(AudioCacheService.class).create());
-        fresh.selectFile("a.cache", false);
-        RunService.host();
-        assertEquals(BCAST_PREFIX + "LOADED", last().getAction());
-        assertEquals("a.cache", last().getStringExtra(AUDIOCACHE_EXTRA_FILENAME));
-        assertTrue(fresh.isCached(key));
-        assertEquals(CacheStatus.DOWNLOADED, fresh.getItem(key).status);
-        assertEquals(service.getPath(key), fresh.getPath(key));
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService fresh = RunService.bind(controller);
+        for (int startId = 1; startId <= 2; startId++) {
+            heard.clear();
+            command(AUDIOCACHE_ACTION_LOAD_CACHE, "a.cache", startId);
+            assertEquals(BCAST_PREFIX + "LOADED", last().getAction());
+            assertEquals("a.cache", last().getStringExtra(AUDIOCACHE_EXTRA_FILENAME));
+            assertTrue(fresh.isCached(key));
+            assertEquals(CacheStatus.DOWNLOADED, fresh.getItem(key).status);
+            assertEquals(service.getPath(key), fresh.getPath(key));
+        }
     }
 
     @Test

@@ -688,7 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
-    public final void setProgress2(String key,
+    public final void setProgress(String key,
                                          int progr) {
         if (cache != null) {
             cache.setProgress(key, progr);

@@ -84,7 +84,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = start().get();
         List<Intent> heard = RunService.listen();
         service.setStatus("k", CacheStatus.DOWNLOADING);
-        service.setProgress2("k", 40);
+        service.setProgress("k", 40);
         service.setFlag("k", true);
         RunService.waitFor(() -> true);
 

@@ -341,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     startDownload(intent.getStringExtra(AUDIOCACHE_EXTRA_FROM_URI),
                             intent.getBooleanExtra(AUDIOCACHE_EXTRA_OVERWRITE, false),
                             intent.getBooleanExtra("ar.pelnovia.rais.quran.mawa3id.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra(AUDIOCACHE_EXTRA_AUTOPLAY_INTENT));
+                            intent.getParcelableExtra(AUDIOCACHE_EXTRA_AUTOPLAY_INTENT));
                 } else if (action.equals(AUDIOCACHE_ACTION_DELETE)) {
                     delete(intent.getStringExtra(AUDIOCACHE_EXTRA_FROM_URI));
                 }
@@ -738,8 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                                         }
                                     });
-                            String[] strings = { path };
-                            task.execute(strings);
+                            task.execute(path);
                             return true;
                         } else {
                             cache.setFlag(key, false);
@@ -818,11 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * change in the same millisecond as a save counts as saved.
      */
     private boolean hasUnsavedChanges() {
-        boolean result = false;
-        if (lastChangeTime > lastSaveTime) {
-            result = true;
-        }
-        return result;
+        return lastChangeTime > lastSaveTime;
     }
 
     private void saveIfChanged() {
@@ -896,8 +891,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                         // Ignore result
                                     }
                                 });
-                        String[] strings = {path};
-                        task.execute(strings);
+                        task.execute(path);
                     }
                     // After the merge, the file is flagged as not found, so isNotFound reports it
                     // even though its contents now live in the current cache.
@@ -1077,8 +1071,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     public final boolean startDownload(String key, boolean overwrite, boolean play, PendingIntent intent) {
 
-        Intent downloaderIntent;
-
         // Returning before the increment keeps activeDownloads at one per tracked key. Without it,
         // a second request for the same key would add a count that no completion ever removes, and
         // the foreground notification would stay up.
@@ -1114,7 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             dir.mkdirs();
             String filename = cache.makeFileName(key);
             cache.setFileName(key, filename);
-            downloaderIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+            Intent downloaderIntent = new Intent(AudioCacheService.this, FileDownloader.class);
             downloaderIntent.putExtra(AUDIOCACHE_EXTRA_FROM_URI, key);
             downloaderIntent.putExtra(
                 AUDIOCACHE_EXTRA_TO_PATH, cache.getPath(key));
@@ -1170,8 +1162,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (path == null || path.isEmpty()) {
             return;
         }
-        Intent updaterIntent;
-        updaterIntent = new Intent(
+        Intent updaterIntent = new Intent(
                 "ar.pelnovia.rais.quran.mawa3id.AudioCacheUpdater.action.SET_DOWNLOADED",
                 null, getApplicationContext(), AudioCacheUpdater.class);
         if (intent != null) {

@@ -194,7 +194,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder. Low importance with lights and vibration off keeps the
         // download notification quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),

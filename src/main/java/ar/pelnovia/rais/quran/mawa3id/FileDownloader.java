@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
         connection.setRequestProperty("Accept", request.getStringExtra(EXTRA_PREFIX + "ACCEPT_HEADER"));
         if (connection instanceof HttpURLConnection) {
             HttpURLConnection http = (HttpURLConnection) connection;
-            if (http.getResponseCode() >= 400) {
+            if (http.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new IOException("HTTP " + http.getResponseCode() + " " + http.getResponseMessage());
             }
         }

@@ -164,12 +164,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (cacheMap == null) {
                 cacheMap = new ConcurrentHashMap<>();
             }
-            if (cacheMap != null) {
-                if (map != null) {
-                    cacheMap.put(filename, map);
-                } else {
-                    cacheMap.remove(filename);
-                }
+            if (map != null) {
+                cacheMap.put(filename, map);
+            } else {
+                cacheMap.remove(filename);
             }
         }
     }
@@ -225,9 +223,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("ar.pelnovia.rais.quran.mawa3id.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -236,10 +232,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("ar.pelnovia.rais.quran.mawa3id.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -249,10 +243,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("ar.pelnovia.rais.quran.mawa3id.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -261,9 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("ar.pelnovia.rais.quran.mawa3id.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -872,15 +862,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (!filename.equals(currentFilename)) {
                 AudioCacheMap newCache = AudioCacheService.getCache(filename);
                 if (newCache != null) {
-                    if (newCache != null) {
-                        newCache.deleteCallback = deleteCallback;
-                        newCache.statusListener = statusListener;
-                        if (newCache != cache && cache != null) {
-                            newCache.merge(cache);
-                        }
-                        cache = newCache;
-                        AudioCacheService.putCache(currentFilename, cache);
+                    newCache.deleteCallback = deleteCallback;
+                    newCache.statusListener = statusListener;
+                    if (newCache != cache && cache != null) {
+                        newCache.merge(cache);
                     }
+                    cache = newCache;
+                    AudioCacheService.putCache(currentFilename, cache);
                     File cacheFile = getFileStreamPath(filename);
                     final String path = cacheFile.getAbsolutePath();
                     if (cacheFile.exists()) {
@@ -896,10 +884,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // After the merge, the file is flagged as not found, so isNotFound reports it
                     // even though its contents now live in the current cache.
                     markNotFound(AudioCacheService.this, filename);
-                    if (filename != null && filename.length() > 0) {
-                        if (cacheMap != null) {
-                            cacheMap.remove(filename);
-                        }
+                    if (cacheMap != null) {
+                        cacheMap.remove(filename);
                     }
                     result = true;
                 }

@@ -636,11 +636,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // this completion also closes a counted download.
                     boolean done = isDownloading(key);
                     removeActiveDownload(key);
+                    broadcastDownloaded(key, path);
                     if (done) {
-                        broadcastDownloaded(key, path);
                         finishOneDownload();
-                    } else {
-                        broadcastDownloaded(key, path);
                     }
                 }
             } else if ("ar.pelnovia.rais.quran.mawa3id.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
